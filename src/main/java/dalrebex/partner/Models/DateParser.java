@@ -1,0 +1,39 @@
+package dalrebex.partner.Models;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Turns epoch milliseconds into display text.
+ */
+public class DateParser {
+
+    private static DateFormat dateFormat = new SimpleDateFormat("EEE, d MMM");
+    static Date today = new Date();
+
+    /**
+     * Returns "EEE, d MMM" text, or "Today " or "Yesterday " (with trailing space) when it matches
+     * that day.
+     */
+    public static String convertDateToString(Long value) {
+
+        String dateToday = dateFormat.format(today);
+
+        String date2 = dateFormat.format(value);
+        if (dateToday.equals(date2)) {
+            date2 = "Today ";
+        }
+
+        // 24 * 60 * 60 * 1000 = 86,400,000 ms.
+        Long oneDayInMillisecond = (long)1 * 24 * 60 * 60 * 1000;/* Days*hours*minutes*seconds*milliseconds */
+
+        String date3 = dateFormat.format(today.getTime() - oneDayInMillisecond);
+        if (date3.equals(date2)) {
+            date2 = "Yesterday ";
+        }
+
+        return date2;
+    }
+
+}
