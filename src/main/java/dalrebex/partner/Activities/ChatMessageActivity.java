@@ -43,6 +43,7 @@ import dalrebex.partner.Networks.NetworkRequest;
 import dalrebex.partner.NotificationUtils.FirebasePushNotification;
 import dalrebex.partner.NotificationUtils.FirebasePushNotificationResponse;
 import dalrebex.partner.R;
+import dalrebex.partner.Utils.Utils;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -319,7 +320,7 @@ public class ChatMessageActivity extends Activity {
                     else {
                         if(onlineStatus.lastOnlineTime!=0){
                             String time = formatDate(onlineStatus.lastOnlineTime);
-                            agentLastseen.setText("");
+                            agentLastseen.setText(time);
                         }
                     }
                 }
@@ -505,7 +506,7 @@ public class ChatMessageActivity extends Activity {
             "jobid: "+chatJobid+"phoneNumber"+phoneNumber);
             NetworkRequest<Object> networkRequest = new NetworkRequest<>();
             networkRequest.sendPostNotification(ChatMessageActivity.this, PostPetitionsResType, notificationData
-                   , "https://fcm.googleapis.com/fcm/send", (isError, errorMessage) -> {
+                   , Utils.fcmSendURL, (isError, errorMessage) -> {
                        Log.d("NotificationSend","Send chat Notification");
                      });
         }

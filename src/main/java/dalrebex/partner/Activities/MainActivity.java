@@ -386,13 +386,6 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
             }
         });
 
-        try {
-            handlePushNotification();
-        } catch (Exception ex) {
-
-        }
-
-
         Timer t = new Timer();
         t.schedule(new TimerTask() {
 
@@ -421,6 +414,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
     @Override
     protected void onServiceConnected() {
         getSinchServiceInterface().setStartListener(this);
+        loginSinchClient();
     }
 
     @Override
@@ -1205,6 +1199,11 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
             super.onPostExecute(result);
             pref.edit().putBoolean("jobsDataFirstRun", false).commit();
             filterJob("Upcoming");
+            try {
+                handlePushNotification();
+            } catch (Exception ex) {
+
+            }
 
 
             if (myJobsArrdataBean.size() != 0) {
@@ -1248,7 +1247,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
 
     public void setLatestInProgressJob() {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm   "+":ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMM yyyy - HH:mm a");
 
         String time = null;
@@ -1294,9 +1293,11 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
             for (int i = 0; i < myJobsArrdataBean.size(); i++) {
                 if (myJobsArrdataBean.get(i).getTitle().equalsIgnoreCase(driverName)) {
                     Intent intent = new Intent(MainActivity.this, ChatMessageActivity.class);
-                    intent.putExtra("emp_Id", myJobsArrdataBean.get(i).getEmpid());
-                    intent.putExtra("emp_Name", driverName);
-                    intent.putExtra("emp_Number", myJobsArrdataBean.get(i).getContact_number());
+                    intent.putExtra("agentNumber", myJobsArrdataBean.get(i).getContact_number());
+                    intent.putExtra("customer_id", myJobsArrdataBean.get(i).getUid());
+                    intent.putExtra("emp_id", myJobsArrdataBean.get(i).getEmpid());
+                    intent.putExtra("jobid", myJobsArrdataBean.get(i).getJobid());
+                    intent.putExtra("customer_name", driverName);
                     startActivity(intent);
                 }
             }

@@ -70,7 +70,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.execSQL(CREATE_TABLE_SUBCAT_LISTING);
 
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_MESSAGE);
-        db.execSQL(TABLE_MESSAGE);
+        db.execSQL(CREATE_TABLE_MESSAGE_KEYS);
     }
 
     //--- Add Subcat Listing  Into DB

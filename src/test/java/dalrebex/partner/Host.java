@@ -1,0 +1,86 @@
+package dalrebex.partner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
+
+import dalrebex.partner.Activities.MainActivity;
+import dalrebex.partner.Services.SinchService;
+import dalrebex.partner.backend.Backend;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part that Robolectric leaves out (content providers, service binding), the backend
+ * stand-in, and waiting for what arrives on the main looper.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Starts the backend stand-in, points the app at it and does what the device would. */
+    public static Backend start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Backend backend = Backend.start().pointAppAtIt();
+        Robolectric.setupContentProvider(PicassoProvider.class, "dalrebex.partner.com.squareup.picasso");
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
+        IBinder binder = Robolectric.setupService(SinchService.class).onBind(new Intent(app, SinchService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class), binder);
+        MainActivity.gpsAlertVisible = false;
+        return backend;
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("IVY_Employee", 0);
+    }
+
+    /** Stores a seed employee as sign-in does. */
+    public static void signedIn(Backend backend, String email) {
+        JsonObject employee = backend.employee("email", email);
+        prefs().edit()
+                .putString("userID", employee.get("id").getAsString())
+                .putString("name", employee.get("name").getAsString())
+                .putString("email", employee.get("email").getAsString())
+                .putString("passwrd", employee.get("password").getAsString())
+                .putString("imageURL", employee.get("image").getAsString())
+                .putString("phoneNumber", employee.get("phone_number").getAsString())
+                .putString("status", employee.get("online_status").getAsString())
+                .putString("isdoctor", employee.get("isdoctor").getAsString())
+                .putString("subatID", employee.get("subcatid").getAsString())
+                .commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
