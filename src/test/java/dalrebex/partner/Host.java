@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,6 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part that Robolectric leaves out (content providers, service binding), the backend
@@ -42,7 +47,20 @@ public final class Host {
         IBinder binder = Robolectric.setupService(SinchService.class).onBind(new Intent(app, SinchService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class), binder);
         MainActivity.gpsAlertVisible = false;
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED));
+        connectivity.setActiveNetworkInfo(wifi);
         return backend;
+    }
+
+    /** A network as the device reports it, with its type name. */
+    static NetworkInfo network(int type, String typeName, NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        return info;
     }
 
     public static SharedPreferences prefs() {

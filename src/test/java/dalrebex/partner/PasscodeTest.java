@@ -1,0 +1,129 @@
+package dalrebex.partner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import dalrebex.partner.Activities.EnterPasscode;
+import dalrebex.partner.Activities.MainActivity;
+import dalrebex.partner.Activities.PasscodeActivity;
+import dalrebex.partner.Activities.SignInActivity;
+import dalrebex.partner.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasscodeTest {
+
+    static final int[] DIGITS = {R.id.zero_btn, R.id.one_btn, R.id.two_btn, R.id.three_btn, R.id.four_btn,
+            R.id.five_btn, R.id.six_btn, R.id.seven_btn, R.id.eight_btn, R.id.nine_btn};
+
+    Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.start();
+        Host.signedIn(backend, "asha@partner.test");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    static void type(Activity activity, String code) {
+        for (char digit : code.toCharArray()) {
+            activity.findViewById(DIGITS[digit - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String boxes(Activity activity) {
+        return "" + ((TextView) activity.findViewById(R.id.pass_one)).getText() + ((TextView) activity.findViewById(R.id.pass_two)).getText()
+                + ((TextView) activity.findViewById(R.id.pass_three)).getText() + ((TextView) activity.findViewById(R.id.pass_four)).getText();
+    }
+
+    @Test
+    public void createPasscodeSavesItOnTheServerAndOpensTheDashboard() {
+        PasscodeActivity activity = Robolectric.setupActivity(PasscodeActivity.class);
+        Button done = activity.findViewById(R.id.resend_btn);
+        type(activity, "4821");
+        assertEquals("Confirm Passcode", ((TextView) activity.findViewById(R.id.passcode_txt)).getText().toString());
+        assertFalse(done.isEnabled());
+        type(activity, "4821");
+        assertTrue(done.isEnabled());
+
+        done.performClick();
+        Host.waitFor("the passcode saved", activity::isFinishing);
+        assertEquals("4821", backend.employee("email", "asha@partner.test").get("passcode").getAsString());
+        assertEquals("true", Host.prefs().getString("create_passcode", ""));
+        assertEquals("4821", Host.prefs().getString("passcode", ""));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDifferentConfirmationClearsTheBoxes() {
+        PasscodeActivity activity = Robolectric.setupActivity(PasscodeActivity.class);
+        type(activity, "4821");
+        type(activity, "4822");
+        assertEquals("Invalid Passcode.\n Re-enter Passcode", ShadowToast.getTextOfLatestToast());
+        assertEquals("", boxes(activity));
+        assertFalse(activity.findViewById(R.id.resend_btn).isEnabled());
+    }
+
+    private EnterPasscode lockScreen() {
+        Host.prefs().edit().putString("create_passcode", "true").putString("passcode", "4821").commit();
+        return Robolectric.setupActivity(EnterPasscode.class);
+    }
+
+    @Test
+    public void theRightCodeUnlocks() {
+        EnterPasscode activity = lockScreen();
+        type(activity, "4821");
+        activity.findViewById(R.id.resend_btn).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongOrShortCodeToasts() {
+        EnterPasscode activity = lockScreen();
+        type(activity, "482");
+        activity.findViewById(R.id.resend_btn).performClick();
+        assertEquals("Invalid Passcode", ShadowToast.getTextOfLatestToast());
+        type(activity, "0");
+        activity.findViewById(R.id.resend_btn).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void deleteClearsTheLastBox() {
+        EnterPasscode activity = lockScreen();
+        type(activity, "48");
+        activity.findViewById(R.id.del_btn).performClick();
+        type(activity, "21");
+        assertEquals("421", boxes(activity));
+    }
+
+    @Test
+    public void forgotGoesBackToSignIn() {
+        EnterPasscode activity = lockScreen();
+        activity.findViewById(R.id.forgot_txt).performClick();
+        assertFalse(Host.prefs().contains("create_passcode"));
+        assertTrue(activity.isFinishing());
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
