@@ -12,6 +12,10 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
@@ -81,6 +85,25 @@ public final class Host {
                 .putString("isdoctor", employee.get("isdoctor").getAsString())
                 .putString("subatID", employee.get("subcatid").getAsString())
                 .commit();
+    }
+
+    /** What the Firebase stand-in holds at the path (a Map for an inner node). */
+    public static Object firebase(String path) {
+        Object[] value = new Object[1];
+        boolean[] read = new boolean[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                read[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(path, () -> read[0]);
+        return value[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
