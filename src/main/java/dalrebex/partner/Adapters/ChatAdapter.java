@@ -28,13 +28,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<ListObject> listObjects;
     private final Context context;
-    private String user;
     private int userId;
 
     public ChatAdapter(List<ListObject> listObjects, Context context, String user) {
         this.listObjects = listObjects == null ? new ArrayList<ListObject>() : listObjects;
         this.context = context;
-        this.user = user;
     }
 
     public void setUser(int userId) {
