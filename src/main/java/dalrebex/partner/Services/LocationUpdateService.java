@@ -63,8 +63,9 @@ public class LocationUpdateService extends Service implements LocationListener {
                     locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL, 0, this);
                 }
             }
-            if (gpsTracker.getLocation() != null) {
-                lastLocation = gpsTracker.getLocation();
+            Location known = gpsTracker.getLocation();
+            if (known != null) {
+                lastLocation = known;
             }
         }
         UpdateLocationArr();
