@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,22 +51,18 @@ public class ChatTest {
 
     static int nextJob = 700;
 
-    Backend backend;
+    @Rule
+    public final Host.Session session = new Host.Session();
     String job;
     String key;
 
     @Before
-    public void setUp() throws Exception {
-        backend = Host.start();
-        Host.signedIn(backend, "asha@partner.test");
+    public void setUp() {
+        Host.signedIn(session.backend, "asha@partner.test");
         job = String.valueOf(nextJob++); // each test its own chat in the shared in-memory tree
         key = "12,3001," + job;
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private ChatMessageActivity chat() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatMessageActivity.class)
@@ -203,8 +199,8 @@ public class ChatTest {
         Host.waitFor("the friend's token", () -> Host.firebase("NotificationToken/3001/token") != null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         send(activity, "Running late");
-        Host.waitFor("the push", () -> new ArrayList<>(backend.requests).stream().anyMatch(r -> r.path.equals("/fcm/send")));
-        Backend.Request push = new ArrayList<>(backend.requests).stream().filter(r -> r.path.equals("/fcm/send")).findFirst().get();
+        Host.waitFor("the push", () -> new ArrayList<>(session.backend.requests).stream().anyMatch(r -> r.path.equals("/fcm/send")));
+        Backend.Request push = new ArrayList<>(session.backend.requests).stream().filter(r -> r.path.equals("/fcm/send")).findFirst().get();
         assertTrue(push.header("Content-Type").startsWith("application/json"));
         assertTrue(push.header("Authorization").startsWith("key="));
         JsonObject body = JsonParser.parseString(push.bodyText()).getAsJsonObject();

@@ -23,14 +23,12 @@ import dalrebex.partner.Activities.MyJobActivity;
 import dalrebex.partner.Activities.TestNavActivity;
 import dalrebex.partner.Services.LocationUpdateService;
 import dalrebex.partner.Services.ServiceHandler;
-import dalrebex.partner.backend.Backend;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    Backend backend;
+    @Rule
+    public final Host.Session session = new Host.Session();
 
-    @Before
-    public void setUp() throws Exception {
-        backend = Host.start();
-    }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private MainActivity dashboard(String email) {
-        Host.signedIn(backend, email);
+        Host.signedIn(session.backend, email);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Host.waitFor("the dashboard's figures", () -> text(activity, R.id.balance_txt).length() > 0
                 && text(activity, R.id.completed_jobs_txt).length() > 0 && text(activity, R.id.date_txt).length() > 0);
@@ -82,7 +73,7 @@ public class DashboardTest {
         assertEquals("Plumbing", text(activity, R.id.job_sub_cat_txt));
         assertEquals("08 Dec 2026 - 14:00 PM", text(activity, R.id.date_txt));
         Host.waitFor("the photo", () -> ((ImageView) activity.findViewById(R.id.profile_pic)).getScaleType() == ImageView.ScaleType.CENTER_CROP);
-        assertTrue(new ArrayList<>(backend.requests).stream().anyMatch(r -> r.path.equals("/images/ravi.png")));
+        assertTrue(new ArrayList<>(session.backend.requests).stream().anyMatch(r -> r.path.equals("/images/ravi.png")));
     }
 
     @Test
@@ -103,7 +94,7 @@ public class DashboardTest {
         activity.findViewById(R.id.status_layout).performClick();
         Host.waitFor("online", () -> text(activity, R.id.offline_status_txt).equals("Online"));
         assertEquals("Go Offline", text(activity, R.id.status_layout));
-        assertEquals("Online", backend.employee("id", "12").get("online_status").getAsString());
+        assertEquals("Online", session.backend.employee("id", "12").get("online_status").getAsString());
         assertEquals("Online", Host.prefs().getString("status", ""));
         assertEquals("ONLINE", ((Map<?, ?>) Host.firebase("Location/12")).get("empStatus"));
     }
@@ -112,7 +103,7 @@ public class DashboardTest {
     public void theStatusPollPicksUpAServerSideChange() {
         MainActivity activity = dashboard("asha@partner.test");
         Host.waitFor("the first status answer", () -> statusPolls() == 1);
-        backend.employee("id", "12").addProperty("online_status", "Online");
+        session.backend.employee("id", "12").addProperty("online_status", "Online");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         Host.waitFor("online", () -> text(activity, R.id.offline_status_txt).equals("Online"));
         assertTrue(statusPolls() >= 2);
@@ -121,12 +112,12 @@ public class DashboardTest {
     }
 
     private long statusPolls() {
-        return new ArrayList<>(backend.requests).stream().filter(r -> r.path.endsWith("getempstatus.php")).count();
+        return new ArrayList<>(session.backend.requests).stream().filter(r -> r.path.endsWith("getempstatus.php")).count();
     }
 
     @Test
     public void locationServiceWritesTheCurrentLocation() {
-        Host.signedIn(backend, "ravi@partner.test");
+        Host.signedIn(session.backend, "ravi@partner.test");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -146,7 +137,7 @@ public class DashboardTest {
 
     @Test
     public void withNoLocationProviderTheGpsAlertShows() {
-        Host.signedIn(backend, "ravi@partner.test");
+        Host.signedIn(session.backend, "ravi@partner.test");
         Robolectric.setupActivity(MainActivity.class);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -157,7 +148,7 @@ public class DashboardTest {
 
     @Test
     public void myJobsListsTheJobsWithTheirStatus() {
-        Host.signedIn(backend, "asha@partner.test");
+        Host.signedIn(session.backend, "asha@partner.test");
         MyJobActivity activity = Robolectric.setupActivity(MyJobActivity.class);
         ListView list = activity.findViewById(R.id.jobs_list);
         Host.waitFor("the jobs", () -> list.getAdapter().getCount() == 4);
@@ -181,7 +172,7 @@ public class DashboardTest {
         while (!intent.getComponent().getClassName().equals(MyBidsActivity.class.getName())) {
             intent = shadowOf(dashboard).getNextStartedActivity();
         }
-        String url = backend.url() + "admin_1/employeesjobs/?email=asha@partner.test";
+        String url = session.backend.url() + "admin_1/employeesjobs/?email=asha@partner.test";
         assertEquals(url, intent.getStringExtra("bid_url"));
         MyBidsActivity bids = Robolectric.buildActivity(MyBidsActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((android.webkit.WebView) bids.findViewById(R.id.bids_webview)).getLastLoadedUrl());

@@ -25,6 +25,7 @@ import dalrebex.partner.backend.Backend;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -38,6 +39,21 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public final class Host {
 
     private Host() {
+    }
+
+    /** A test's backend stand-in, with the host's part done: started before each test, stopped after it. */
+    public static class Session extends ExternalResource {
+        public Backend backend;
+
+        @Override
+        protected void before() throws Exception {
+            backend = start();
+        }
+
+        @Override
+        protected void after() {
+            backend.stop();
+        }
     }
 
     /** Starts the backend stand-in, points the app at it and does what the device would. */

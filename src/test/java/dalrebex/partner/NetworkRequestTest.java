@@ -22,8 +22,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,28 +50,24 @@ public class NetworkRequestTest {
         int failure;
     }
 
-    Backend backend;
+    @Rule
+    public final Host.Session session = new Host.Session();
     Application app;
     Object[] result;
 
     @Before
-    public void setUp() throws Exception {
-        backend = Host.start();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         result = null;
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private <T> void answered(T data, ErrorMessage error) {
         result = new Object[]{data, error};
     }
 
     private Backend.Request lastRequest() {
-        List<Backend.Request> requests = new ArrayList<>(backend.requests);
+        List<Backend.Request> requests = new ArrayList<>(session.backend.requests);
         return requests.get(requests.size() - 1);
     }
 

@@ -14,10 +14,9 @@ import dalrebex.partner.Activities.EnterPasscode;
 import dalrebex.partner.Activities.MainActivity;
 import dalrebex.partner.Activities.PasscodeActivity;
 import dalrebex.partner.Activities.SignInActivity;
-import dalrebex.partner.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +29,14 @@ public class PasscodeTest {
     static final int[] DIGITS = {R.id.zero_btn, R.id.one_btn, R.id.two_btn, R.id.three_btn, R.id.four_btn,
             R.id.five_btn, R.id.six_btn, R.id.seven_btn, R.id.eight_btn, R.id.nine_btn};
 
-    Backend backend;
+    @Rule
+    public final Host.Session session = new Host.Session();
 
     @Before
-    public void setUp() throws Exception {
-        backend = Host.start();
-        Host.signedIn(backend, "asha@partner.test");
+    public void setUp() {
+        Host.signedIn(session.backend, "asha@partner.test");
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     static void type(Activity activity, String code) {
         for (char digit : code.toCharArray()) {
@@ -67,7 +62,7 @@ public class PasscodeTest {
 
         done.performClick();
         Host.waitFor("the passcode saved", activity::isFinishing);
-        assertEquals("4821", backend.employee("email", "asha@partner.test").get("passcode").getAsString());
+        assertEquals("4821", session.backend.employee("email", "asha@partner.test").get("passcode").getAsString());
         assertEquals("true", Host.prefs().getString("create_passcode", ""));
         assertEquals("4821", Host.prefs().getString("passcode", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -13,10 +13,8 @@ import android.widget.EditText;
 import dalrebex.partner.Activities.EnterPasscode;
 import dalrebex.partner.Activities.PasscodeActivity;
 import dalrebex.partner.Activities.SignInActivity;
-import dalrebex.partner.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    Backend backend;
+    @Rule
+    public final Host.Session session = new Host.Session();
 
-    @Before
-    public void setUp() throws Exception {
-        backend = Host.start();
-    }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private SignInActivity signIn(String email, String password) {
         SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
@@ -85,7 +76,7 @@ public class SignInTest {
     public void emptyFieldToastsWithoutARequest() {
         SignInActivity activity = signIn("asha@partner.test", "");
         assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast());
-        assertTrue(backend.requests.isEmpty());
+        assertTrue(session.backend.requests.isEmpty());
         assertFalse(activity.isFinishing());
     }
 

@@ -24,14 +24,13 @@ import android.widget.TextView;
 
 import dalrebex.partner.Activities.DescriptionActivity;
 import dalrebex.partner.Activities.EstimateActivity;
-import dalrebex.partner.backend.Backend;
 import dalrebex.partner.fragments.SoapFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SoapEstimateTest {
 
-    Backend backend;
+    @Rule
+    public final Host.Session session = new Host.Session();
 
     @Before
-    public void setUp() throws Exception {
-        backend = Host.start();
-        Host.signedIn(backend, "asha@partner.test");
+    public void setUp() {
+        Host.signedIn(session.backend, "asha@partner.test");
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private DescriptionActivity openSoap() {
         DescriptionActivity activity = Robolectric.buildActivity(DescriptionActivity.class,
