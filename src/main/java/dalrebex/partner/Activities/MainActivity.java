@@ -230,20 +230,10 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                     editor = pref.edit();
                     editor.putString("status", status);
                     editor.apply();
-                    if (gpsTracker.canGetLocation()) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                            Intent myIntent = new Intent(MainActivity.this, LocationUpdateService.class);
-                            startForegroundService(myIntent);
-                        } else {
-                            startService(new Intent(MainActivity.this, LocationUpdateService.class));
-                        }
-                    } else {
-                        if (!gpsAlertVisible) {
-                            gpsTracker.showSettingsAlert();
-                        }
-                    }
+                    LocationUpdateService.empStatus = "OFFLINE";
+                    LocationUpdateService.UpdateLocationArr();
+                    stopService(new Intent(MainActivity.this, LocationUpdateService.class));
                     statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + pref.getString("email", "") + "&status=offline&timeinmillis=" + System.currentTimeMillis();
-                    LocationUpdateService.empStatus = "ONLINE";
                     if (haveNetworkConnection()) {
                         new UpdateEmployeeStatus().execute();
                     } else {
@@ -258,12 +248,22 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                     editor = pref.edit();
                     editor.putString("status", status);
                     editor.apply();
-                    LocationUpdateService.empStatus = "OFFLINE";
-                    LocationUpdateService.UpdateLocationArr();
+                    LocationUpdateService.empStatus = "ONLINE";
                     statusLayout.setVisibility(View.GONE);
                     statusAnimImg.setVisibility(View.VISIBLE);
                     frameAnimation.start();
-                    stopService(new Intent(MainActivity.this, LocationUpdateService.class));
+                    if (gpsTracker.canGetLocation()) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            Intent myIntent = new Intent(MainActivity.this, LocationUpdateService.class);
+                            startForegroundService(myIntent);
+                        } else {
+                            startService(new Intent(MainActivity.this, LocationUpdateService.class));
+                        }
+                    } else {
+                        if (!gpsAlertVisible) {
+                            gpsTracker.showSettingsAlert();
+                        }
+                    }
 
                     statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + pref.getString("email", "") + "&status=online&timeinmillis=" + System.currentTimeMillis();
                     if (haveNetworkConnection()) {
@@ -723,6 +723,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                                     offlineStatusTxt.setTextColor(getResources().getColor(R.color.online_color));
                                     offlineStatusTxt.setText("Online");
                                     emp_pic.setBorderColor(getResources().getColor(R.color.online_color));
+                                    LocationUpdateService.empStatus = "ONLINE";
                                     if (gpsTracker.canGetLocation()) {
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                             Intent myIntent = new Intent(MainActivity.this, LocationUpdateService.class);
@@ -1149,7 +1150,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-
+            myJobsArrdataBean.clear();
         }
 
         @Override

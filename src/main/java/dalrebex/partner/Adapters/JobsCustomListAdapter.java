@@ -120,7 +120,8 @@ public class JobsCustomListAdapter extends BaseAdapter {
         // ARRIVED) shows "In Progress" only when empstatus is ACCEPT. COMPLETED or COMPLETE with
         // paymentpaid "0" and ACCEPT shows "Not Paid". Any other COMPLETED shows the raw status in
         // green, and CANCELLED shows "Cancelled" in red. The active and CANCELLED checks are
-        // case-sensitive; the completed checks ignore case.
+        // case-sensitive; the completed checks ignore case. A row that matches none shows no label.
+        holder.jobEarningTxt.setText("");
         if (myJobsArrdataBean.get(position).getJobstatus().equals("APPROVED") ||
                 myJobsArrdataBean.get(position).getJobstatus().equals("TRANSIT") ||
                 myJobsArrdataBean.get(position).getJobstatus().equals("STARTED") ||
