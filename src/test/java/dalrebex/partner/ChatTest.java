@@ -2,6 +2,7 @@ package dalrebex.partner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,14 +217,18 @@ public class ChatTest {
         assertEquals(job, data.get("jobid").getAsString());
     }
 
-    @Test
-    public void aPushIsStoredNotifiedAndOpensThatCustomersChat() throws Exception {
+    private static void meeraPushes() {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.title", "Meera Shah");
         bundle.putString("gcm.n.body", "Are you coming?");
         bundle.putString("jobid", "501");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    @Test
+    public void aPushIsStoredNotifiedAndOpensThatCustomersChat() throws Exception {
+        meeraPushes();
         JSONObject stored = new JSONObject(Host.prefs().getString("notification_data", "{}"));
         assertEquals("Meera Shah", stored.getString("title"));
         assertEquals("Are you coming?", stored.getString("message"));
@@ -239,6 +245,21 @@ public class ChatTest {
         assertEquals("919811110001", chat[0].getStringExtra("agentNumber"));
         assertFalse(Host.prefs().contains("notification_data"));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void aDashboardResumedAgainOpensOneChatForOnePush() {
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        View card = dashboard.get().findViewById(R.id.inprogress_cell_layout);
+        Host.waitFor("the jobs", () -> card.getVisibility() == View.VISIBLE);
+        dashboard.pause().resume();
+        Host.waitFor("the jobs again", () -> card.getVisibility() == View.VISIBLE);
+        dashboard.pause();
+        meeraPushes();
+        dashboard.resume();
+        Host.waitFor("the jobs a third time", () -> card.getVisibility() == View.VISIBLE);
+        assertNotNull(started(dashboard.get(), ChatMessageActivity.class));
+        assertNull(started(dashboard.get(), ChatMessageActivity.class));
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -72,7 +74,11 @@ public class DashboardTest {
         assertEquals("Job id: 455", text(activity, R.id.job_id_txt));
         assertEquals("Plumbing", text(activity, R.id.job_sub_cat_txt));
         assertEquals("08 Dec 2026 - 14:00 PM", text(activity, R.id.date_txt));
-        Host.waitFor("the photo", () -> ((ImageView) activity.findViewById(R.id.profile_pic)).getScaleType() == ImageView.ScaleType.CENTER_CROP);
+        ImageView photo = activity.findViewById(R.id.profile_pic);
+        Host.waitFor("the photo", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // Picasso hands it over after a delay
+            return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 64;
+        });
         assertTrue(new ArrayList<>(session.backend.requests).stream().anyMatch(r -> r.path.equals("/images/ravi.png")));
     }
 
@@ -88,15 +94,37 @@ public class DashboardTest {
     }
 
     @Test
-    public void tappingTheStatusGoesOnlineOnTheServerAndInFirebase() {
+    public void theStatusButtonGoesOnlineAndOfflineWithTheLocationService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = dashboard("asha@partner.test");
         assertEquals("Go Online", text(activity, R.id.status_layout));
+        shadowOf(app).clearStartedServices(); // the bound SinchService
         activity.findViewById(R.id.status_layout).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(LocationUpdateService.class.getName(), started.getComponent().getClassName());
         Host.waitFor("online", () -> text(activity, R.id.offline_status_txt).equals("Online"));
         assertEquals("Go Offline", text(activity, R.id.status_layout));
         assertEquals("Online", session.backend.employee("id", "12").get("online_status").getAsString());
         assertEquals("Online", Host.prefs().getString("status", ""));
+        Robolectric.buildService(LocationUpdateService.class, started).create().startCommand(0, 1);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(28.61);
+        location.setLongitude(77.21);
+        shadowOf(locationManager).simulateLocation(location);
+        Host.waitFor("the location", () -> "28.61,77.21".equals(((Map<?, ?>) Host.firebase("Location/12")).get("currentLoc")));
         assertEquals("ONLINE", ((Map<?, ?>) Host.firebase("Location/12")).get("empStatus"));
+
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // the stops asked for while the employee was offline
+        }
+        activity.findViewById(R.id.status_layout).performClick();
+        assertEquals(LocationUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Map<?, ?> written = (Map<?, ?>) Host.firebase("Location/12"); // as the click left it
+        assertEquals("28.61,77.21", written.get("currentLoc"));
+        assertEquals("OFFLINE", written.get("empStatus"));
     }
 
     @Test
@@ -162,6 +190,17 @@ public class DashboardTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Meera Shah", ((TextView) first.findViewById(R.id.material_txt)).getText().toString());
         assertEquals("10 Dec 2026 - 09:30 AM", ((TextView) first.findViewById(R.id.date_txt)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowOfAJobThatMatchesNoRuleShowsNoLabel() {
+        Host.signedIn(session.backend, "ravi@partner.test");
+        ListView list = Robolectric.setupActivity(MyJobActivity.class).findViewById(R.id.jobs_list);
+        Host.waitFor("the jobs", () -> list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("In Progress", ((TextView) row.findViewById(R.id.job_status_txt)).getText().toString());
+        // job 470 is APPROVED but declined
+        assertEquals("", ((TextView) list.getAdapter().getView(0, row, list).findViewById(R.id.job_status_txt)).getText().toString());
     }
 
     @Test
