@@ -66,11 +66,15 @@ public class ChatTest {
     }
 
 
-    private ChatMessageActivity chat() {
+    private ActivityController<ChatMessageActivity> chatScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatMessageActivity.class)
                 .putExtra("agentNumber", "919811110001").putExtra("customer_id", "3001").putExtra("emp_id", "12")
                 .putExtra("jobid", job).putExtra("customer_name", "Meera Shah");
-        return Robolectric.buildActivity(ChatMessageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ChatMessageActivity.class, intent).setup();
+    }
+
+    private ChatMessageActivity chat() {
+        return chatScreen().get();
     }
 
     private static void send(ChatMessageActivity activity, String text) {
@@ -92,13 +96,15 @@ public class ChatTest {
         return rows;
     }
 
-    private void customerWrites(String text, Object timestamp) {
+    private DatabaseReference customerWrites(String text, Object timestamp) {
         Map<String, Object> message = new HashMap<>();
         message.put("message", text);
         message.put("sender", "3001");
         message.put("timestamp", timestamp);
         message.put("isSeen", false);
-        FirebaseDatabase.getInstance().getReference().child("Chat").child(key).push().setValue(message);
+        DatabaseReference written = FirebaseDatabase.getInstance().getReference().child("Chat").child(key).push();
+        written.setValue(message);
+        return written;
     }
 
     private static Intent started(Activity activity, Class<?> screen) {
@@ -165,6 +171,28 @@ public class ChatTest {
     }
 
     @Test
+    public void aChangedMessageShowsItsNewText() {
+        long now = System.currentTimeMillis();
+        customerWrites("Can you come tomorrow?", now - 24L * 60 * 60 * 1000);
+        DatabaseReference today = customerWrites("Please come at ten", now);
+        ChatMessageActivity activity = chat();
+        Host.waitFor("both messages", () -> rows(activity).size() == 4);
+        today.child("message").setValue("Please come at eleven");
+        Host.waitFor("the new text", () -> rows(activity).get(3).equals("Please come at eleven"));
+        assertEquals("[Yesterday , Can you come tomorrow?, Today , Please come at eleven]", rows(activity).toString());
+    }
+
+    @Test
+    public void aClosedChatMarksNothingSeen() {
+        ActivityController<ChatMessageActivity> chat = chatScreen();
+        chat.get().findViewById(R.id.back_btn).performClick();
+        chat.pause().stop().destroy();
+        DatabaseReference later = customerWrites("Are you there?", ServerValue.TIMESTAMP);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(false, Host.firebase("Chat/" + key + "/" + later.getKey() + "/isSeen"));
+    }
+
+    @Test
     public void emptyTextToastsAndSendsNothing() {
         ChatMessageActivity activity = chat();
         send(activity, "   ");
@@ -184,7 +212,7 @@ public class ChatTest {
         long lastOnline = 1765000000000L;
         friend.child("lastOnlineTime").setValue(lastOnline);
         friend.child("isOnline").setValue(false);
-        String shown = new SimpleDateFormat("MMM dd yyyy, HH:mm a").format(new Date(lastOnline));
+        String shown = new SimpleDateFormat("MMM dd yyyy, hh:mm a").format(new Date(lastOnline));
         Host.waitFor("last seen", () -> DashboardTest.text(activity, R.id.agent_lastseen_txt).equals(shown));
 
         activity.findViewById(R.id.back_btn).performClick();

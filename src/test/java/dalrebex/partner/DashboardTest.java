@@ -36,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -73,7 +75,7 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inprogress_cell_layout).getVisibility());
         assertEquals("Job id: 455", text(activity, R.id.job_id_txt));
         assertEquals("Plumbing", text(activity, R.id.job_sub_cat_txt));
-        assertEquals("08 Dec 2026 - 14:00 PM", text(activity, R.id.date_txt));
+        assertEquals("08 Dec 2026 - 02:00 PM", text(activity, R.id.date_txt));
         ImageView photo = activity.findViewById(R.id.profile_pic);
         Host.waitFor("the photo", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // Picasso hands it over after a delay
@@ -125,6 +127,33 @@ public class DashboardTest {
         Map<?, ?> written = (Map<?, ?>) Host.firebase("Location/12"); // as the click left it
         assertEquals("28.61,77.21", written.get("currentLoc"));
         assertEquals("OFFLINE", written.get("empStatus"));
+    }
+
+    @Test
+    public void aStatusChangeTheServerRefusesKeepsTheStatusAndTheButton() {
+        MainActivity activity = dashboard("asha@partner.test");
+        Host.prefs().edit().putString("email", "asha.v@partner.test").commit(); // not known to the server
+        activity.findViewById(R.id.status_layout).performClick();
+        Host.waitFor("the refusal", () -> "Unable to update your status".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.status_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.status_anim_img).getVisibility());
+        assertEquals("Go Online", text(activity, R.id.status_layout));
+        assertEquals("Offline", text(activity, R.id.offline_status_txt));
+        assertEquals("Offline", Host.prefs().getString("status", ""));
+        assertEquals("Offline", session.backend.employee("id", "12").get("online_status").getAsString());
+    }
+
+    @Test
+    public void theDashboardKeepsToTheAppsRequestQueue() {
+        Host.signedIn(session.backend, "asha@partner.test");
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitFor("the balance", () -> text(dashboard.get(), R.id.balance_txt).length() > 0);
+        long threads = Host.volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            dashboard.pause().resume();
+        }
+        Host.waitFor("the status answers", () -> statusPolls() == 4);
+        assertEquals(threads, Host.volleyThreads());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class DatabaseHandlerTest {
 
     @Test
     public void readsReturnOnlyPublishedRowsOfTheSubCategoryAndGroup() {
-        assertNull(db.getSubCatListingMaxTimeStamp());
+        assertNull(db.getSubCatListingMaxTimeStamp("77"));
         assertEquals(0, db.checkIfSubcatDataExists("77"));
         db.addSubCatListingData(rows(
                 row("1", "77", "Consultation", "Visit", "499", "1", "2026-09-01 10:00:00"),
@@ -60,7 +60,8 @@ public class DatabaseHandlerTest {
         assertNull(db.getSubCatListingData("3").getSubCatListing_name());
         assertEquals("2", db.getSubCatListingDataByName("Dressing").getSubCatListing_uid());
         assertEquals("Tap", names(db.getSubCatListingDataFromArray(new ArrayList<>(Arrays.asList("4", "1")))));
-        assertEquals("2026-09-09 10:00:00", db.getSubCatListingMaxTimeStamp());
+        assertEquals("2026-09-09 10:00:00", db.getSubCatListingMaxTimeStamp("77"));
+        assertEquals("2026-09-02 10:00:00", db.getSubCatListingMaxTimeStamp("81"));
     }
 
     @Test

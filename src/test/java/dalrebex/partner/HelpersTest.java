@@ -7,7 +7,9 @@ import dalrebex.partner.Adapters.JobsCustomListAdapter;
 import dalrebex.partner.Models.DateParser;
 import dalrebex.partner.Models.MyBounceInterpolator;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -21,6 +23,14 @@ public class HelpersTest {
         assertEquals("Today ", DateParser.convertDateToString(now));
         assertEquals("Yesterday ", DateParser.convertDateToString(now - DAY));
         assertEquals(new SimpleDateFormat("EEE, d MMM").format(now - 3 * DAY), DateParser.convertDateToString(now - 3 * DAY));
+    }
+
+    @Test
+    public void dateParserMovesOnAtMidnight() throws Exception {
+        Field today = DateParser.class.getDeclaredField("today");
+        today.setAccessible(true);
+        today.set(null, new Date(System.currentTimeMillis() - DAY)); // the app ran through the night
+        assertEquals("Today ", DateParser.convertDateToString(System.currentTimeMillis()));
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -23,6 +25,7 @@ import dalrebex.partner.Activities.MainActivity;
 import dalrebex.partner.Services.SinchService;
 import dalrebex.partner.backend.Backend;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -67,6 +70,8 @@ public final class Host {
         IBinder binder = Robolectric.setupService(SinchService.class).onBind(new Intent(app, SinchService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class), binder);
         MainActivity.gpsAlertVisible = false;
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
         NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
@@ -122,9 +127,18 @@ public final class Host {
         return value[0];
     }
 
+    /** Volley's network threads now running: four for each request queue started. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        waitFor(what, 10000, condition);
+    }
+
+    public static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

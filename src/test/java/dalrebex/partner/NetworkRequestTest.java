@@ -20,6 +20,7 @@ import dalrebex.partner.backend.Backend;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -95,6 +96,37 @@ public class NetworkRequestTest {
         assertNull(result[0]);
         assertEquals("Unknown endpoint /ivyservices/nosuch.php", ((ErrorMessage) result[1]).getMessage());
         assertEquals("Unknown endpoint /ivyservices/nosuch.php", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void everyCallGoesOnTheAppsQueueAndTakesAnHtmlErrorPageAsAnError() {
+        String page = Utils.webview_baseURL + "admin_1/employeesjobs/?email=nobody@partner.test"; // 404, in HTML
+        BitmapDrawable image = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        List<Runnable> calls = Arrays.asList(
+                () -> new NetworkRequest<Jobs>().fetch(app, Jobs.class, page, this::answered),
+                () -> new NetworkRequest<Counts>().post(app, Counts.class, push(), page, this::answered),
+                () -> new NetworkRequest<Counts>().sendPostNotification(app, Counts.class, push(), page, this::answered),
+                () -> new NetworkRequest<Counts>().uploadImage(app, Counts.class, image, page, this::answered));
+        long threads = -1;
+        for (Runnable call : calls) {
+            result = null;
+            call.run();
+            Host.waitFor("the error", () -> result != null);
+            assertNull(result[0]);
+            assertEquals("com.android.volley.ClientError", ((ErrorMessage) result[1]).getMessage());
+            threads = threads == -1 ? Host.volleyThreads() : threads; // the app's queue runs from the first call on
+        }
+        assertEquals(threads, Host.volleyThreads());
+    }
+
+    @Test
+    public void aServerThatNeverAnswersTimesTheCallOutWithAMessage() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // takes connections, answers none
+            new NetworkRequest<Jobs>().fetch(app, Jobs.class, "http://127.0.0.1:" + silent.getLocalPort() + "/", this::answered);
+            Host.waitFor("the time-out", 20000, () -> result != null); // Volley gives up after 2.5 s and a 5 s retry
+            assertEquals("com.android.volley.TimeoutError", ((ErrorMessage) result[1]).getMessage());
+            assertEquals("com.android.volley.TimeoutError", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import dalrebex.partner.Activities.EnterPasscode;
 import dalrebex.partner.Activities.MainActivity;
 import dalrebex.partner.Activities.PasscodeActivity;
 import dalrebex.partner.Activities.SignInActivity;
+import dalrebex.partner.Utils.Utils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,6 +70,36 @@ public class PasscodeTest {
     }
 
     @Test
+    public void backDuringConfirmationStartsTheCodeAgain() {
+        PasscodeActivity activity = Robolectric.setupActivity(PasscodeActivity.class);
+        Button done = activity.findViewById(R.id.resend_btn);
+        type(activity, "4821");
+        type(activity, "48");
+        activity.findViewById(R.id.back_btn).performClick();
+        assertEquals("Create Passcode", ((TextView) activity.findViewById(R.id.passcode_txt)).getText().toString());
+        assertEquals("", boxes(activity));
+        type(activity, "1357");
+        assertEquals("Confirm Passcode", ((TextView) activity.findViewById(R.id.passcode_txt)).getText().toString());
+        type(activity, "1357");
+        assertTrue(done.isEnabled());
+        activity.findViewById(R.id.back_btn).performClick();
+        assertFalse(done.isEnabled());
+    }
+
+    @Test
+    public void aPasscodeTheServerDidNotTakeIsNotSaved() {
+        Utils.baseURL = session.backend.url() + "down/";
+        PasscodeActivity activity = Robolectric.setupActivity(PasscodeActivity.class);
+        type(activity, "4821");
+        type(activity, "4821");
+        activity.findViewById(R.id.resend_btn).performClick();
+        Host.waitFor("the answer", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Invalid passcode", ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.prefs().contains("create_passcode"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void aDifferentConfirmationClearsTheBoxes() {
         PasscodeActivity activity = Robolectric.setupActivity(PasscodeActivity.class);
         type(activity, "4821");
@@ -111,6 +142,15 @@ public class PasscodeTest {
         activity.findViewById(R.id.del_btn).performClick();
         type(activity, "21");
         assertEquals("421", boxes(activity));
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.del_btn).performClick();
+        }
+        type(activity, "4829");
+        activity.findViewById(R.id.del_btn).performClick();
+        assertEquals("482", boxes(activity));
+        type(activity, "1");
+        activity.findViewById(R.id.resend_btn).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import dalrebex.partner.Activities.DescriptionActivity;
 import dalrebex.partner.Activities.EstimateActivity;
+import dalrebex.partner.Database.DatabaseHandler;
+import dalrebex.partner.Utils.Utils;
 import dalrebex.partner.fragments.SoapFragment;
 
 import java.io.File;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoapEstimateTest {
@@ -96,6 +100,25 @@ public class SoapEstimateTest {
         assertEquals("", labtests.getText().toString());
     }
 
+    @Test
+    public void eachCachedListAsksForRowsNewerThanItsOwn() {
+        new DatabaseHandler(RuntimeEnvironment.getApplication()).addSubCatListingData(DatabaseHandlerTest.rows(
+                DatabaseHandlerTest.row("1", "123", "Complete Blood Count", "Blood", "350", "1", "2026-12-01 10:00:00"),
+                DatabaseHandlerTest.row("11", "128", "Paracetamol 500mg", "Tablet", "20", "1", "2026-10-05 10:00:00")));
+        DescriptionActivity activity = openSoap();
+        AutoCompleteTextView medicines = activity.findViewById(R.id.medicine_actv);
+        Host.waitFor("the lists", () -> medicines.getAdapter() != null);
+        assertEquals("[Paracetamol 500mg, Amoxicillin 250mg, Cetirizine 10mg]", items(medicines.getAdapter()));
+    }
+
+    @Test
+    public void aFailedLoadEndsTheIndicator() {
+        Utils.baseURL = session.backend.url() + "down/";
+        DescriptionActivity activity = openSoap();
+        Host.waitFor("the indicator gone", () -> activity.findViewById(R.id.indicator_layout).getVisibility() == View.GONE);
+        assertEquals("Unable to load lab tests", ShadowToast.getTextOfLatestToast());
+    }
+
     private static String items(ListAdapter adapter) {
         StringBuilder items = new StringBuilder("[");
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -135,16 +158,35 @@ public class SoapEstimateTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("dalrebex.partner", output.getAuthority());
 
-        // the camera app saves the photo where it was asked to
+        savePhoto();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("Prescription Attached", ((TextView) activity.findViewById(R.id.attach_prescription_btn)).getText().toString());
+        assertTrue(DescriptionActivity.bitmapStr.length() > 0);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRebuiltIsAttached() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ActivityController<DescriptionActivity> screen = Robolectric.buildActivity(DescriptionActivity.class,
+                new Intent().putExtra("jobid", "501")).setup();
+        screen.get().findViewById(R.id.soap_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.attach_prescription_btn).performClick();
+        savePhoto();
+        screen.recreate(); // the camera app had the foreground
+        Fragment soap = screen.get().getFragmentManager().findFragmentById(R.id.description_container);
+        soap.onActivityResult(0, Activity.RESULT_OK, null);
+        assertEquals("Prescription Attached", ((TextView) screen.get().findViewById(R.id.attach_prescription_btn)).getText().toString());
+    }
+
+    /** The camera app saves the photo where it was asked to. */
+    private static void savePhoto() throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "prescription.png");
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals("Prescription Attached", ((TextView) activity.findViewById(R.id.attach_prescription_btn)).getText().toString());
-        assertTrue(DescriptionActivity.bitmapStr.length() > 0);
     }
 
     @Test

@@ -87,6 +87,8 @@ public class ChatMessageActivity extends Activity {
         String chatCustomerName;
         FloatingActionButton btnSend;
         DatabaseReference databaseReference;
+        ChildEventListener messagesListener;
+        ValueEventListener friendStatusListener, friendTokenListener;
         private ChatAdapter chatAdapter = null;
         ArrayList<ChatMessage> list;
         Map<String, ArrayList<ChatMessage>> chathashmap = new LinkedHashMap<>();
@@ -224,7 +226,7 @@ public class ChatMessageActivity extends Activity {
 
             databaseReference.orderByKey().limitToLast(50);
 
-            databaseReference.addChildEventListener(new ChildEventListener() {
+            messagesListener = databaseReference.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     if (dataSnapshot != null) {
@@ -256,6 +258,9 @@ public class ChatMessageActivity extends Activity {
 
                     int index = -1;
                     list = chathashmap.get(key);
+                    if (list == null) {
+                        return;
+                    }
                     for (int i = 0; i < list.size(); i++) {
                         list.get(i).getTimestamp();
                         if (obj.getTimestamp().equals(list.get(i).getTimestamp())) {
@@ -274,7 +279,7 @@ public class ChatMessageActivity extends Activity {
                                 Log.e("updatedsms", list.set(index, message) + "");
 
                                 Log.e("updatedsms", index + "Updated value is :" + message.getMessage());
-                                chatAdapter.notifyItemChanged(index);
+                                generateListFromMap1(chathashmap);
                                 Log.e("updatedsms", "updated Done" + index);
                             }
                         }
@@ -305,7 +310,7 @@ public class ChatMessageActivity extends Activity {
            databaseReference.child("lastOnlineTime").onDisconnect().setValue(ServerValue.TIMESTAMP);
 
             DatabaseReference reference =FirebaseDatabase.getInstance().getReference().child("Users").child(friend);
-            reference.addValueEventListener(new ValueEventListener() {
+            friendStatusListener = reference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     UserOnlineStatus onlineStatus = dataSnapshot.getValue(UserOnlineStatus.class);
@@ -333,7 +338,7 @@ public class ChatMessageActivity extends Activity {
         }
 
         public String formatDate(long timestamp){
-        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy, HH:mm a");
+        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy, hh:mm a");
         return formatter.format(new Date(timestamp));
     }
 
@@ -384,7 +389,7 @@ public class ChatMessageActivity extends Activity {
 
         public void getFriendPushNotificationToken() {
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("NotificationToken");
-            databaseReference.child(friend).child("token").addValueEventListener(new ValueEventListener() {
+            friendTokenListener = databaseReference.child(friend).child("token").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     friendNotificationToken = snapshot.getValue(String.class);
@@ -531,6 +536,15 @@ public class ChatMessageActivity extends Activity {
         public void onBackPressed() {
             addingUserInformationToFirebase();
             finish();
+        }
+
+        @Override
+        protected void onDestroy() {
+            // The chat's listeners end with the screen, so a finished chat marks nothing seen.
+            databaseReference.removeEventListener(messagesListener);
+            FirebaseDatabase.getInstance().getReference().child("Users").child(friend).removeEventListener(friendStatusListener);
+            FirebaseDatabase.getInstance().getReference().child("NotificationToken").child(friend).child("token").removeEventListener(friendTokenListener);
+            super.onDestroy();
         }
 
     }

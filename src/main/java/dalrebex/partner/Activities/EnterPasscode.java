@@ -395,6 +395,11 @@ public class EnterPasscode extends Activity {
             public void onClick(View view) {
                 // Does nothing when no digit has been entered, so codeLength never goes below 0.
                 if (codeLength != 0) {
+                    // With all four boxes filled the fourth is cleared, and the index stays on it.
+                    if (codeLength == 3 && passFour.length() != 0) {
+                        passFour.setText("");
+                        return;
+                    }
                     if (codeLength == 3) {
                         passThree.setText("");
                     }
@@ -416,7 +421,7 @@ public class EnterPasscode extends Activity {
             @Override
             public void onClick(View view) {
                 //If password is of the proper length (i.e. not 2 numbers, etc) then continue
-                if (codeLength == 3) {
+                if (codeLength == 3 && passFour.length() != 0) {
                     //Get the passcode from the text views and build string passcode that is to be verified
                     passcode = passOne.getText().toString() + passTwo.getText().toString() + passThree.getText().toString() + passFour.getText().toString();
 

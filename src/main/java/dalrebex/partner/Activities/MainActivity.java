@@ -13,6 +13,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -220,6 +221,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
             @Override
             public void onClick(View view) {
                 if (statusLayout.getText().toString().equalsIgnoreCase("Go Offline")) {
+                    status = "Online";
                     statusLayout.setVisibility(View.GONE);
                     statusLayout.setTextColor(getResources().getColor(R.color.online_color));
                     offlineStatusTxt.setText("" + status);
@@ -233,13 +235,15 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                     LocationUpdateService.empStatus = "OFFLINE";
                     LocationUpdateService.UpdateLocationArr();
                     stopService(new Intent(MainActivity.this, LocationUpdateService.class));
-                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + pref.getString("email", "") + "&status=offline&timeinmillis=" + System.currentTimeMillis();
+                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + Uri.encode(pref.getString("email", "")) + "&status=offline&timeinmillis=" + System.currentTimeMillis();
                     if (haveNetworkConnection()) {
                         new UpdateEmployeeStatus().execute();
                     } else {
+                        showStatusButton();
                         showNoConnectionDialog();
                     }
                 } else {
+                    status = "Offline";
                     statusLayout.setText("");
                     statusLayout.setTextColor(getResources().getColor(R.color.offline_color));
                     offlineStatusTxt.setTextColor(getResources().getColor(R.color.offline_color));
@@ -265,10 +269,11 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                         }
                     }
 
-                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + pref.getString("email", "") + "&status=online&timeinmillis=" + System.currentTimeMillis();
+                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + Uri.encode(pref.getString("email", "")) + "&status=online&timeinmillis=" + System.currentTimeMillis();
                     if (haveNetworkConnection()) {
                         new MainActivity.UpdateEmployeeStatus().execute();
                     } else {
+                        showStatusButton();
                         showNoConnectionDialog();
                     }
                 }
@@ -540,7 +545,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         });
 
         jsonReq.setShouldCache(false);
-        Volley.newRequestQueue(MainActivity.this).add(jsonReq);
+        AppController.getInstance().addToRequestQueue(jsonReq, "json_obj_req");
     }
 
     private void GetEmployeeBalance(String url) {
@@ -580,7 +585,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         });
 
         jsonReq.setShouldCache(false);
-        Volley.newRequestQueue(MainActivity.this).add(jsonReq);
+        AppController.getInstance().addToRequestQueue(jsonReq, "json_obj_req");
     }
 
     private void SignIn(String url) {
@@ -614,7 +619,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         });
 
         jsonReq.setShouldCache(false);
-        Volley.newRequestQueue(this).add(jsonReq);
+        AppController.getInstance().addToRequestQueue(jsonReq, "json_obj_req");
     }
 
     public void setJobs() {
@@ -764,7 +769,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                                     statusLayout.setTextColor(getResources().getColor(R.color.offline_color));
                                     offlineStatusTxt.setTextColor(getResources().getColor(R.color.online_color));
                                     emp_pic.setBorderColor(getResources().getColor(R.color.online_color));
-                                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + pref.getString("email", "") + "&status=" + pref.getString("status", "");
+                                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + Uri.encode(pref.getString("email", "")) + "&status=" + pref.getString("status", "");
                                     LocationUpdateService.empStatus = "ONLINE";
                                     if (haveNetworkConnection()) {
                                         new UpdateEmployeeStatus().execute();
@@ -791,7 +796,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                                     statusLayout.setTextColor(getResources().getColor(R.color.online_color));
                                     offlineStatusTxt.setTextColor(getResources().getColor(R.color.offline_color));
                                     emp_pic.setBorderColor(getResources().getColor(R.color.offline_color));
-                                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + pref.getString("email", "") + "&status=" + pref.getString("status", "");
+                                    statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + Uri.encode(pref.getString("email", "")) + "&status=" + pref.getString("status", "");
                                     LocationUpdateService.empStatus = "OFFLINE";
                                     if (haveNetworkConnection()) {
                                         new UpdateEmployeeStatus().execute();
@@ -823,11 +828,12 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                statusTimer.start();
             }
         });
 
         jsonReq.setShouldCache(false);
-        Volley.newRequestQueue(this).add(jsonReq);
+        AppController.getInstance().addToRequestQueue(jsonReq, "json_obj_req");
     }
 
     @Override
@@ -867,6 +873,15 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                     haveConnectedMobile = true;
         }
         return haveConnectedWifi || haveConnectedMobile;
+    }
+
+    // After a status change that failed or could not be sent: the button again, for the status kept.
+    private void showStatusButton() {
+        statusAnimImg.setVisibility(View.GONE);
+        frameAnimation.stop();
+        statusLayout.setVisibility(View.VISIBLE);
+        statusLayout.setText(status.equalsIgnoreCase("Online") ? "Go Offline" : "Go Online");
+        statusLayout.setTextColor(getResources().getColor(status.equalsIgnoreCase("Online") ? R.color.offline_color : R.color.online_color));
     }
 
     private void showNoConnectionDialog() {
@@ -946,6 +961,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (type == null || type.equals("0")) {
+                showStatusButton();
                 if (signOut)
                     Toast.makeText(MainActivity.this, "Unable to sign out.Please try again later", Toast.LENGTH_LONG).show();
                 else
@@ -1249,7 +1265,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
     public void setLatestInProgressJob() {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMM yyyy - HH:mm a");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMM yyyy - hh:mm a");
 
         String time = null;
         if (filterList.size() != 0) {

@@ -123,7 +123,15 @@ public class PasscodeActivity extends Activity {
                     startActivity(returnIntent);
                     finish();
                 } else {
+                    // The code is created again from its first digit.
                     passcode = "";
+                    rePasscode = "";
+                    codeLength = 0;
+                    passOne.setText("");
+                    passTwo.setText("");
+                    passThree.setText("");
+                    passFour.setText("");
+                    doneBtn.setEnabled(false);
                     passcodeTxt.setText("Create Passcode");
                 }
             }
@@ -166,6 +174,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -212,6 +221,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -258,6 +268,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -304,6 +315,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -350,6 +362,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -396,6 +409,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -442,6 +456,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -488,6 +503,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -534,6 +550,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -580,6 +597,7 @@ public class PasscodeActivity extends Activity {
                                     doneBtn.setTextColor(Color.parseColor("#FFFFFF"));
                                 } else {
                                     rePasscode = "";
+                                    doneBtn.setEnabled(false);
                                     passOne.setText("");
                                     passTwo.setText("");
                                     passThree.setText("");
@@ -709,7 +727,7 @@ public class PasscodeActivity extends Activity {
             super.onPostExecute(result);
             if (pDialog.isShowing()) {
                 hidepDialog();
-                if (type.equals("0")) {
+                if (!type.equals("1")) {
                     Toast.makeText(PasscodeActivity.this, "Invalid passcode", Toast.LENGTH_LONG).show();
                 } else {
                     editor = pref.edit();

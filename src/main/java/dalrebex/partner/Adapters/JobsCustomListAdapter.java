@@ -47,9 +47,9 @@ public class JobsCustomListAdapter extends BaseAdapter {
                 "fonts/HelveticaNeueLTStd-Lt.otf");
 
         // Timestamps must match inputPattern exactly, with a 24-hour clock. The output shows the
-        // day, the abbreviated month name and the year, then the time with an AM/PM marker.
+        // day, the abbreviated month name and the year, then the 12-hour time with an AM/PM marker.
         inputPattern = "yyyy-MM-dd HH:mm:ss";
-        outputPattern = "dd MMM yyyy - HH:mm a";
+        outputPattern = "dd MMM yyyy - hh:mm a";
         inputFormat = new SimpleDateFormat(inputPattern);
         outputFormat = new SimpleDateFormat(outputPattern);
     }
@@ -101,7 +101,8 @@ public class JobsCustomListAdapter extends BaseAdapter {
         }
 
         // Both android.net.ParseException and java.text.ParseException are caught here, so a bad
-        // timestamp does not stop the row from binding.
+        // timestamp does not stop the row from binding; its row then shows no date.
+        formattedDate = "";
         try {
             date = inputFormat.parse(myJobsArrdataBean.get(position).getTimestamp());
             formattedDate = outputFormat.format(date);

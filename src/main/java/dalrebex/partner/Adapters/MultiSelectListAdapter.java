@@ -155,10 +155,11 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
                     // updated.
                     double price=Double.parseDouble(subCatListingDataModel.getSubCatListing_price());
                     sum=sum-price;
-                    // At zero the button reads "Done" with no icon. Otherwise it shows the total
-                    // with at most one decimal, rounded half-even: 499 + 250.75 = 749.75 becomes
-                    // "Rs.749.8", and 499 alone becomes "Rs.499".
-                    if (sum==0) {
+                    // At zero the button reads "Done" with no icon; what is left of subtracting
+                    // fractional prices, under half a paisa, counts as zero. Otherwise it shows the
+                    // total with at most one decimal, rounded half-even: 499 + 250.75 = 749.75
+                    // becomes "Rs.749.8", and 499 alone becomes "Rs.499".
+                    if (Math.abs(sum) < 0.005) {
                         EstimateActivity.continueBtn.setText("Done");
                         EstimateActivity.continueBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     } else {

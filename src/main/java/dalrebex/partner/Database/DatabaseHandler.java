@@ -322,14 +322,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return activitiesList.size();
     }
 
-    public String getSubCatListingMaxTimeStamp() {
+    public String getSubCatListingMaxTimeStamp(String SubcatId) {
         // The column is TEXT, so MAX compares strings: "9" ranks above "10". Timestamps need equal
-        // length for this to give the latest one. On an empty table MAX yields NULL, which comes
-        // back as a null String.
-        String query = "SELECT MAX(timestamp) FROM subCatListingData";
+        // length for this to give the latest one. With no row of the subcat MAX yields NULL, which
+        // comes back as a null String.
+        String query = "SELECT MAX(timestamp) FROM subCatListingData WHERE " + KEY_SUBCAT_LISTING_SUBCAT_ID + "=?";
         SQLiteDatabase db = this.getReadableDatabase();
         SQLiteStatement statement = db.compileStatement(query);
-        return statement.simpleQueryForString();
+        statement.bindString(1, SubcatId);
+        try {
+            return statement.simpleQueryForString();
+        } finally {
+            statement.close();
+        }
     }
 
     public boolean CheckIsSubCatListingDataAlreadyInDBorNot(int fieldValue) {

@@ -17,6 +17,8 @@ public class DateParser {
      * that day.
      */
     public static String convertDateToString(Long value) {
+        // Today is read at each call, so the labels move on at midnight.
+        today = new Date();
 
         String dateToday = dateFormat.format(today);
 

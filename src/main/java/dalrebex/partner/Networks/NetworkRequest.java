@@ -17,6 +17,9 @@ import com.android.volley.toolbox.Volley;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+
+import dalrebex.partner.AppController;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Type;
@@ -33,11 +36,11 @@ import org.json.JSONObject;
 public class NetworkRequest<T> {
 
     /**
-     * Builds a new RequestQueue on every call. The callback gets (converted, null) on success or
+     * Sends on the app's one RequestQueue. The callback gets (converted, null) on success or
      * (null, ErrorMessage) on failure, followed by a toast.
      */
     public void fetch(Context context, Type type, String strURL, NetworkResponse<T> networkResponse) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, strURL,
@@ -53,18 +56,25 @@ public class NetworkRequest<T> {
                     error.printStackTrace();
 
                     String errorString;
-                    // With a response body, the body is read as an ErrorMessage and its message is
-                    // shown. Otherwise Volley's localized message is used, which can be null.
+                    // With a JSON response body, the body is read as an ErrorMessage and its message is
+                    // shown. Otherwise Volley's localized message is used, or, where it has none (a
+                    // timeout), the error's own description, since a toast needs a text.
                     if (error.networkResponse != null && error.networkResponse.data != null) {
                         String jsonError;
                         jsonError = new String(error.networkResponse.data);
 
                         // Plain Gson with no naming policy, unlike the success path.
                         Gson gson = new Gson();
-                        ErrorMessage errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
-                        errorString = errorMessage.getMessage();
+                        ErrorMessage errorMessage;
+                        try {
+                            errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
+                        } catch (JsonParseException e) {
+                            errorMessage = null;
+                        }
+                        // An empty or non-JSON body, such as an HTML error page, gives Volley's own description.
+                        errorString = errorMessage != null ? errorMessage.getMessage() : error.toString();
                     } else {
-                        errorString = error.getLocalizedMessage();
+                        errorString = error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString();
                     }
 
                     ErrorMessage errorMessage = new ErrorMessage(errorString);
@@ -93,7 +103,7 @@ public class NetworkRequest<T> {
             JSONObject jsonObject = new JSONObject(json);
             Log.d("json -> ", json);
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     Request.Method.POST, strURL, jsonObject,
@@ -117,10 +127,16 @@ public class NetworkRequest<T> {
                             jsonError = new String(error.networkResponse.data);
 
                             Gson gson = new Gson();
-                            ErrorMessage errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
-                            errorString = errorMessage.getMessage();
+                            ErrorMessage errorMessage;
+                            try {
+                                errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
+                            } catch (JsonParseException e) {
+                                errorMessage = null;
+                            }
+                            // An empty or non-JSON body, such as an HTML error page, gives Volley's own description.
+                            errorString = errorMessage != null ? errorMessage.getMessage() : error.toString();
                         } else {
-                            errorString = error.getLocalizedMessage();
+                            errorString = error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString();
                         }
 
                         ErrorMessage errorMessage = new ErrorMessage(errorString);
@@ -150,7 +166,7 @@ public class NetworkRequest<T> {
             JSONObject jsonObject = new JSONObject(json);
             Log.e("json -> ", json);
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     Request.Method.POST, strURL, jsonObject,
@@ -173,10 +189,16 @@ public class NetworkRequest<T> {
                             jsonError = new String(error.networkResponse.data);
 
                             Gson gson = new Gson();
-                            ErrorMessage errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
-                            errorString = errorMessage.getMessage();
+                            ErrorMessage errorMessage;
+                            try {
+                                errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
+                            } catch (JsonParseException e) {
+                                errorMessage = null;
+                            }
+                            // An empty or non-JSON body, such as an HTML error page, gives Volley's own description.
+                            errorString = errorMessage != null ? errorMessage.getMessage() : error.toString();
                         } else {
-                            errorString = error.getLocalizedMessage();
+                            errorString = error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString();
                         }
 
                         ErrorMessage errorMessage = new ErrorMessage(errorString);
@@ -222,7 +244,7 @@ public class NetworkRequest<T> {
      */
     public void uploadImage(Context context, Type type, Drawable drawable, String strURL, NetworkResponse<T> networkResponse) {
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, strURL,
                 response -> {
@@ -241,10 +263,16 @@ public class NetworkRequest<T> {
                         jsonError = new String(error.networkResponse.data);
 
                         Gson gson = new Gson();
-                        ErrorMessage errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
-                        errorString = errorMessage.getMessage();
+                        ErrorMessage errorMessage;
+                        try {
+                            errorMessage = gson.fromJson(jsonError, ErrorMessage.class);
+                        } catch (JsonParseException e) {
+                            errorMessage = null;
+                        }
+                        // An empty or non-JSON body, such as an HTML error page, gives Volley's own description.
+                        errorString = errorMessage != null ? errorMessage.getMessage() : error.toString();
                     } else {
-                        errorString = error.getLocalizedMessage();
+                        errorString = error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString();
                     }
 
                     ErrorMessage errorMessage = new ErrorMessage(errorString);

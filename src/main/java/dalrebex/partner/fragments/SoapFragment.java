@@ -106,6 +106,16 @@ public class SoapFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this fragment, so where it writes the photo is kept.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
@@ -156,7 +166,7 @@ public class SoapFragment extends Fragment {
 
         Activity fragActivity = getActivity();
         // The first load for 123 uses the fixed timestamp=2010. Later loads send the largest
-        // stored timestamp, so only the server's newer rows come back.
+        // stored timestamp of 123, so only the server's newer rows come back.
         int result = db.checkIfSubcatDataExists("123");
         if(result==0) {
             // timeinmillis makes every URL distinct, so no intermediate HTTP cache can answer with
@@ -171,7 +181,7 @@ public class SoapFragment extends Fragment {
                 // Encoding keeps reserved characters in the stored timestamp from breaking the
                 // query string. "utf-8" is always supported by Java, so the catch below does not
                 // run in practice.
-                maxTimeStamp = URLEncoder.encode(db.getSubCatListingMaxTimeStamp(), "utf-8");
+                maxTimeStamp = URLEncoder.encode(db.getSubCatListingMaxTimeStamp("123"), "utf-8");
                 url = Utils.baseURL + "getsubcategorytestsdata.php?subcatid=123&timestamp=" + maxTimeStamp + "&start=0&end=35000"+"&timeinmillis="+System.currentTimeMillis();
                 getLabTestsSubCatListingData(url,fragActivity);
             } catch (UnsupportedEncodingException e) {
@@ -326,8 +336,8 @@ public class SoapFragment extends Fragment {
     }
 
     public void getLabTestsSubCatListingData(String url, final Context context) {
-        // The indicator shown here is hidden only after the medicine list has been bound in
-        // getMedicineSubCatListingData.
+        // The indicator shown here is hidden after the medicine list has been bound in
+        // getMedicineSubCatListingData, or when a load fails.
         indicatorLayout.setVisibility(View.VISIBLE);
         frameAnimation.start();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
@@ -344,8 +354,8 @@ public class SoapFragment extends Fragment {
                             // of model objects.
                             TypeToken<ArrayList<SubCatListingDataModel>> token=new TypeToken<ArrayList<SubCatListingDataModel>>(){};
                             // The response must hold a "data" array. If it does not, a
-                            // JSONException is caught below and the medicine load is never
-                            // started.
+                            // JSONException is caught below, the indicator is hidden and the
+                            // medicine load is never started.
                             final ArrayList<SubCatListingDataModel> subCatListingDataArr = new Gson().fromJson(response.getJSONArray("data").toString(),token.getType());
                             // The database insert runs off the main thread. onPostExecute runs
                             // back on the UI thread, where the views and the next request are
@@ -377,11 +387,9 @@ public class SoapFragment extends Fragment {
                                     } else {
                                         String maxTimeStamp = null;
                                         try {
-                                            // The max timestamp is read after the 123 batch has
-                                            // been stored, and the call takes no sub-category id.
-                                            // The value sent for 128 is whatever it returns at
-                                            // this point.
-                                            maxTimeStamp = URLEncoder.encode(db.getSubCatListingMaxTimeStamp(), "utf-8");
+                                            // The newest stored medicine row, so lab test rows
+                                            // stored just before do not hide newer medicines.
+                                            maxTimeStamp = URLEncoder.encode(db.getSubCatListingMaxTimeStamp("128"), "utf-8");
                                             url = Utils.baseURL + "getsubcategorytestsdata.php?subcatid=128&timestamp=" + maxTimeStamp + "&start=0&end=35000"+"&timeinmillis="+System.currentTimeMillis();
                                             getMedicineSubCatListingData(url, context);
                                         } catch (UnsupportedEncodingException e) {
@@ -393,6 +401,8 @@ public class SoapFragment extends Fragment {
                             }.execute();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            indicatorLayout.setVisibility(View.GONE);
+                            frameAnimation.stop();
                         }
 
                     }
@@ -400,6 +410,9 @@ public class SoapFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                indicatorLayout.setVisibility(View.GONE);
+                frameAnimation.stop();
+                Toast.makeText(context, "Unable to load lab tests", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -465,6 +478,8 @@ public class SoapFragment extends Fragment {
                             }.execute();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            indicatorLayout.setVisibility(View.GONE);
+                            frameAnimation.stop();
                         }
 
                     }
@@ -472,6 +487,9 @@ public class SoapFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                indicatorLayout.setVisibility(View.GONE);
+                frameAnimation.stop();
+                Toast.makeText(context, "Unable to load medicines", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -625,11 +643,12 @@ public class SoapFragment extends Fragment {
                     Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
                     if(bitmap!=null){
                         // ExifInterface needs a file system path, and a FileProvider content URI's
-                        // path is not one. The known absolute file path is used instead.
+                        // path is not one. The known absolute file path is used instead, on every
+                        // version.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                             DescriptionActivity.bitmapStr = getStringImage(getRotatedBitmap(Environment.getExternalStorageDirectory() + "/prescription.png",bitmap));
                         } else {
-                            DescriptionActivity.bitmapStr = getStringImage(getRotatedBitmap(imageUri.getPath(),bitmap));
+                            DescriptionActivity.bitmapStr = getStringImage(getRotatedBitmap(Environment.getExternalStorageDirectory() + "/prescription.png",bitmap));
                         }
                         attachPrescriptionBtn.setText("Prescription Attached");
                     }

@@ -69,6 +69,11 @@ public class FirebaseDatabase {
         registration.changed(null, root, true);
     }
 
+    /** The listener at the path is told of no later change. */
+    synchronized void unregister(List<String> path, Object listener) {
+        registrations.removeIf(registration -> registration.isFor(path, listener));
+    }
+
     /** A key after every key pushed before it, so that children sort in the order they were pushed. */
     synchronized String pushKey() {
         long now = Math.max(System.currentTimeMillis(), lastPushTime);

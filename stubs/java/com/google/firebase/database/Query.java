@@ -51,6 +51,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unregister(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unregister(path, listener);
+    }
+
     private DatabaseReference ref() {
         return new DatabaseReference(database, path);
     }
@@ -78,6 +86,10 @@ public class Query {
         Registration(ValueEventListener valueListener, ChildEventListener childListener) {
             this.valueListener = valueListener;
             this.childListener = childListener;
+        }
+
+        boolean isFor(List<String> at, Object listener) {
+            return path.equals(at) && (valueListener == listener || childListener == listener);
         }
 
         /** Tells the listener what differs between two trees; a new listener is told all there is. */
