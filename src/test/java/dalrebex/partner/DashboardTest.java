@@ -240,7 +240,7 @@ public class DashboardTest {
         while (!intent.getComponent().getClassName().equals(MyBidsActivity.class.getName())) {
             intent = shadowOf(dashboard).getNextStartedActivity();
         }
-        String url = session.backend.url() + "admin_1/employeesjobs/?email=asha@partner.test";
+        String url = session.backend.url() + "admin_1/employeesjobs/?email=asha%40partner.test";
         assertEquals(url, intent.getStringExtra("bid_url"));
         MyBidsActivity bids = Robolectric.buildActivity(MyBidsActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((android.webkit.WebView) bids.findViewById(R.id.bids_webview)).getLastLoadedUrl());

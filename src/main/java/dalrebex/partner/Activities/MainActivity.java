@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
             @Override
             public void onClick(View view) {
                 String email = pref.getString("email", "");
-                String url = Utils.webview_baseURL + "admin_1/employeesjobs/?email=" + email;
+                String url = Utils.webview_baseURL + "admin_1/employeesjobs/?email=" + Uri.encode(email);
                 Log.e("bid_url", url);
 
                 Intent intent = new Intent(MainActivity.this, MyBidsActivity.class);
