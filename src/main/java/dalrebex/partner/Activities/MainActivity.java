@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
 
                     statusURL = Utils.baseURL + "updateemployeestatus.php?email=" + Uri.encode(pref.getString("email", "")) + "&status=online&timeinmillis=" + System.currentTimeMillis();
                     if (haveNetworkConnection()) {
-                        new MainActivity.UpdateEmployeeStatus().execute();
+                        new UpdateEmployeeStatus().execute();
                     } else {
                         showStatusButton();
                         showNoConnectionDialog();
@@ -740,9 +740,9 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                                             gpsTracker.showSettingsAlert();
 
                                     }
-                                    MainActivity.this.editor = MainActivity.this.pref.edit();
-                                    MainActivity.this.editor.putString("status", onlineStatus);
-                                    MainActivity.this.editor.apply();
+                                    editor = pref.edit();
+                                    editor.putString("status", onlineStatus);
+                                    editor.apply();
                                 } else if (onlineStatus.equalsIgnoreCase("offline")) {
                                     statusLayout.setText("Go Online");
                                     statusLayout.setTextColor(getResources().getColor(R.color.online_color));
@@ -750,16 +750,16 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                                     offlineStatusTxt.setText("Offline");
                                     emp_pic.setBorderColor(getResources().getColor(R.color.offline_color));
                                     stopService(new Intent(MainActivity.this, LocationUpdateService.class));
-                                    MainActivity.this.editor = MainActivity.this.pref.edit();
-                                    MainActivity.this.editor.putString("status", onlineStatus);
-                                    MainActivity.this.editor.apply();
+                                    editor = pref.edit();
+                                    editor.putString("status", onlineStatus);
+                                    editor.apply();
 
                                     DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("Location").child(pref.getString("userID", ""));
 
                                     databaseReference.child("currentLoc").setValue("" + gpsTracker.getLatitude() + "," + gpsTracker.getLongitude());
                                     databaseReference.child("speed").setValue(0);
                                     databaseReference.child("empStatus").setValue("OFFLINE");
-                                    databaseReference.child("timestamp").setValue(MainActivity.getCurrentTimeStamp());
+                                    databaseReference.child("timestamp").setValue(getCurrentTimeStamp());
 
                                 }
                             } else {
@@ -787,9 +787,9 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                                             gpsTracker.showSettingsAlert();
 
                                     }
-                                    MainActivity.this.editor = MainActivity.this.pref.edit();
-                                    MainActivity.this.editor.putString("status", status);
-                                    MainActivity.this.editor.apply();
+                                    editor = pref.edit();
+                                    editor.putString("status", status);
+                                    editor.apply();
                                 } else if (pref.getString("status", "").equalsIgnoreCase("offline") && status.equalsIgnoreCase("online")) {
                                     statusLayout.setText("Go Online");
                                     statusLayout.setTextColor(getResources().getColor(R.color.online_color));
@@ -809,12 +809,12 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                                     databaseReference.child("currentLoc").setValue("" + gpsTracker.getLatitude() + "," + gpsTracker.getLongitude());
                                     databaseReference.child("speed").setValue(0);
                                     databaseReference.child("empStatus").setValue("OFFLINE");
-                                    databaseReference.child("timestamp").setValue(MainActivity.getCurrentTimeStamp());
+                                    databaseReference.child("timestamp").setValue(getCurrentTimeStamp());
 
 
-                                    MainActivity.this.editor = MainActivity.this.pref.edit();
-                                    MainActivity.this.editor.putString("status", status);
-                                    MainActivity.this.editor.apply();
+                                    editor = pref.edit();
+                                    editor.putString("status", status);
+                                    editor.apply();
                                 }
                             }
 
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             ServiceHandler sh = new ServiceHandler();
             String jsonStr = sh.makeServiceCall(statusURL, 1);
@@ -966,10 +966,10 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                 else
                     Toast.makeText(MainActivity.this, "Unable to update your status", Toast.LENGTH_LONG).show();
             } else {
-                if (MainActivity.this.signOut) {
-                    MainActivity.this.pref.edit().putString("signOut", "true").apply();
-                    MainActivity.this.startActivity(new Intent(MainActivity.this, SignInActivity.class));
-                    MainActivity.this.finish();
+                if (signOut) {
+                    pref.edit().putString("signOut", "true").apply();
+                    startActivity(new Intent(MainActivity.this, SignInActivity.class));
+                    finish();
                     return;
                 }
                 statusAnimImg.setVisibility(View.GONE);
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                     databaseReference.child("currentLoc").setValue("" + gpsTracker.getLatitude() + "," + gpsTracker.getLongitude());
                     databaseReference.child("speed").setValue(0);
                     databaseReference.child("empStatus").setValue("OFFLINE");
-                    databaseReference.child("timestamp").setValue(MainActivity.getCurrentTimeStamp());
+                    databaseReference.child("timestamp").setValue(getCurrentTimeStamp());
                 } else {
                     statusLayout.setText("Go Offline");
                     offlineStatusTxt.setText("Online");
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                     databaseReference.child("currentLoc").setValue("" + gpsTracker.getLatitude() + "," + gpsTracker.getLongitude());
                     databaseReference.child("speed").setValue(0);
                     databaseReference.child("empStatus").setValue("ONLINE");
-                    databaseReference.child("timestamp").setValue(MainActivity.getCurrentTimeStamp());
+                    databaseReference.child("timestamp").setValue(getCurrentTimeStamp());
 
                 }
             }
@@ -1033,7 +1033,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             ServiceHandler sh = new ServiceHandler();
             String jsonStr = sh.makeServiceCall(employeeJobsURL, 1);
@@ -1169,11 +1169,11 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         }
 
         @Override
-        protected String doInBackground(JSONObject... arg0) {
+        protected String doInBackground(JSONObject... params) {
 
-            if (arg0.length > 0) {
+            if (params.length > 0) {
                 try {
-                    dataArr = arg0[0].getJSONArray("data");
+                    dataArr = params[0].getJSONArray("data");
                     for (int i = 0; i < dataArr.length(); i++) {
                         dataObj = dataArr.getJSONObject(i);
 
