@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -295,6 +296,6 @@ public class ChatTest {
         Robolectric.setupActivity(MainActivity.class);
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-new");
         Host.waitFor("the token", () -> "token-new".equals(Host.prefs().getString("GCMToken", null)));
-        assertEquals("token-new", RuntimeEnvironment.getApplication().getSharedPreferences("partner_firebase", 0).getString("regId", ""));
+        assertEquals("token-new", RuntimeEnvironment.getApplication().getSharedPreferences("partner_firebase", Context.MODE_PRIVATE).getString("regId", ""));
     }
 }

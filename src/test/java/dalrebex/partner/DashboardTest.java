@@ -244,7 +244,7 @@ public class DashboardTest {
         assertEquals(url, intent.getStringExtra("bid_url"));
         MyBidsActivity bids = Robolectric.buildActivity(MyBidsActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((android.webkit.WebView) bids.findViewById(R.id.bids_webview)).getLastLoadedUrl());
-        String page = new ServiceHandler().makeServiceCall(url, 1);
+        String page = new ServiceHandler().makeServiceCall(url, ServiceHandler.GET);
         assertTrue(page, page.contains("Bids of Asha Verma") && page.contains("Consultation at home"));
     }
 

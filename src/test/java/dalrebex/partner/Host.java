@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -89,7 +90,7 @@ public final class Host {
     }
 
     public static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("IVY_Employee", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("IVY_Employee", Context.MODE_PRIVATE);
     }
 
     /** Stores a seed employee as sign-in does. */

@@ -104,7 +104,7 @@ public class ChatMessageActivity extends Activity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_chat_message);
             context = this;
-            pref = getSharedPreferences(prefName, 0);
+            pref = getSharedPreferences(prefName, MODE_PRIVATE);
 
             getIntentFromActivity();
             fetchDataThroughIntent();

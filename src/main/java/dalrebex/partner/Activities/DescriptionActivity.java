@@ -32,7 +32,7 @@ public class DescriptionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_description);
-        pref = getSharedPreferences(prefName, 0);
+        pref = getSharedPreferences(prefName, MODE_PRIVATE);
         final Intent job = getIntent();
 
         ((TextView) findViewById(R.id.job_id_txt)).setText("Job id: " + job.getStringExtra("jobid"));

@@ -57,7 +57,7 @@ public class EstimateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_estimate);
-        pref = getSharedPreferences(prefName, 0);
+        pref = getSharedPreferences(prefName, MODE_PRIVATE);
         db = new DatabaseHandler(this);
         subcatId = pref.getString("subatID", "");
         selectedIdsArr = new ArrayList<>();

@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        pref = getSharedPreferences(prefName, 0);
+        pref = getSharedPreferences(prefName, MODE_PRIVATE);
 
         helvetica25Face = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueLTStd-UltLt.otf");
         helvetica35Face = Typeface.createFromAsset(getAssets(), "fonts/helvetica-neue-lt-std-35-thin.otf");
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
     }
 
     private void displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("partner_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("partner_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e("MainActivity", "Firebase reg id: " + regId);
         this.pref.edit().putString("GCMToken", regId).apply();
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         protected Void doInBackground(Void... params) {
 
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(statusURL, 1);
+            String jsonStr = sh.makeServiceCall(statusURL, ServiceHandler.GET);
 
             if (jsonStr != null) {
 
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements SinchService.StartFail
         protected Void doInBackground(Void... params) {
 
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(employeeJobsURL, 1);
+            String jsonStr = sh.makeServiceCall(employeeJobsURL, ServiceHandler.GET);
 
             if (jsonStr != null) {
 

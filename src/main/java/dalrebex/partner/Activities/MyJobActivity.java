@@ -30,7 +30,7 @@ public class MyJobActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_job);
-        pref = getSharedPreferences(prefName, 0);
+        pref = getSharedPreferences(prefName, MODE_PRIVATE);
 
         jobsList = (ListView) findViewById(R.id.jobs_list);
         adapter = new JobsCustomListAdapter(this, myJobsArrdataBean);

@@ -57,7 +57,7 @@ public class PasscodeActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        pref = getSharedPreferences(prefName, 0);
+        pref = getSharedPreferences(prefName, MODE_PRIVATE);
 
         helvetica35Face = Typeface.createFromAsset(getAssets(), "fonts/helvetica-neue-lt-std-35-thin.otf");
         helvetica65Face = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueLTStd-Md.otf");
@@ -706,7 +706,7 @@ public class PasscodeActivity extends Activity {
         protected Void doInBackground(Void... params) {
             ServiceHandler sh = new ServiceHandler();
 
-            String jsonStr = sh.makeServiceCall(updatePasscodeURL, 1);
+            String jsonStr = sh.makeServiceCall(updatePasscodeURL, ServiceHandler.GET);
 
             if (jsonStr != null) {
                 try {

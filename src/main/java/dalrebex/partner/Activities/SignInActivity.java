@@ -39,7 +39,7 @@ public class SignInActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pref = getSharedPreferences(prefName, 0);
+        pref = getSharedPreferences(prefName, MODE_PRIVATE);
 
         if (pref.getString("create_passcode", "").equals("true")) {
             startActivity(new Intent(SignInActivity.this, EnterPasscode.class));

@@ -25,7 +25,7 @@ public class TestNavActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_nav);
-        pref = getSharedPreferences(prefName, 0);
+        pref = getSharedPreferences(prefName, MODE_PRIVATE);
 
         ((TextView) findViewById(R.id.nav_name_txt)).setText(pref.getString("name", ""));
         LinearLayout categories = (LinearLayout) findViewById(R.id.nav_categories);

@@ -51,7 +51,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     String CREATE_TABLE_MESSAGE_KEYS = "CREATE TABLE " + TABLE_MESSAGE + "(" + KEY_MESSAGE_UID + " TEXT)";
 
     public DatabaseHandler(Context context) {
-        super(context, DATABASE_NAME, null, 1);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.mContext = context;
         // Opening here runs onCreate on the very first use, so both tables exist before any other
         // method is called.

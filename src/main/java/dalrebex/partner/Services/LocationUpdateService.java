@@ -97,7 +97,7 @@ public class LocationUpdateService extends Service implements LocationListener {
         if (appContext == null || lastLocation == null) {
             return;
         }
-        String userID = appContext.getSharedPreferences("IVY_Employee", 0).getString("userID", "");
+        String userID = appContext.getSharedPreferences("IVY_Employee", MODE_PRIVATE).getString("userID", "");
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("Location").child(userID);
         databaseReference.child("currentLoc").setValue("" + lastLocation.getLatitude() + "," + lastLocation.getLongitude());
         databaseReference.child("speed").setValue(lastLocation.getSpeed());

@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        getSharedPreferences("partner_firebase", 0).edit().putString("regId", token).apply();
+        getSharedPreferences("partner_firebase", MODE_PRIVATE).edit().putString("regId", token).apply();
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             JSONObject notificationData = new JSONObject(data);
             notificationData.put("title", title);
             notificationData.put("message", message);
-            getSharedPreferences("IVY_Employee", 0).edit().putString("notification_data", notificationData.toString()).commit();
+            getSharedPreferences("IVY_Employee", MODE_PRIVATE).edit().putString("notification_data", notificationData.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }

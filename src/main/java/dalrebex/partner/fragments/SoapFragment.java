@@ -125,8 +125,8 @@ public class SoapFragment extends Fragment {
         // and STATE_HIDDEN keeps the keyboard closed on entry. The mode is set on the activity
         // window, so it stays after this fragment is gone.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        // Mode 0 is MODE_PRIVATE, so only this app reads these saved values.
-        pref = getActivity().getSharedPreferences(prefName,0);
+        // MODE_PRIVATE: only this app reads these saved values.
+        pref = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         view = inflater.inflate(R.layout.fragment_soap, container, false);
         Bundle bundle = getArguments();
         // The arguments must carry an "activity" string, since it is read here with no fallback
