@@ -273,13 +273,12 @@ public class ChatMessageActivity extends Activity {
                                 Log.e("updatedsms", "index :"+index);
                             }
                             if (index != -1) {
-                                ChatMessage message = obj;
                                 list.remove(index);
-                                list.add(index, message);
-                                Log.e("updatedsms", list.set(index, message) + "");
+                                list.add(index, obj);
+                                Log.e("updatedsms", list.set(index, obj) + "");
 
-                                Log.e("updatedsms", index + "Updated value is :" + message.getMessage());
-                                generateListFromMap1(chathashmap);
+                                Log.e("updatedsms", index + "Updated value is :" + obj.getMessage());
+                                generateListFromMap(chathashmap);
                                 Log.e("updatedsms", "updated Done" + index);
                             }
                         }
@@ -431,24 +430,24 @@ public class ChatMessageActivity extends Activity {
                 list.add(message);
             }
 
-            generateListFromMap1(chathashmap);
+            generateListFromMap(chathashmap);
 
         }
 
-        private ArrayList<ListObject> generateListFromMap1(Map<String, ArrayList<ChatMessage>> map) {
+        private ArrayList<ListObject> generateListFromMap(Map<String, ArrayList<ChatMessage>> map) {
             ArrayList<ListObject> listObjects = new ArrayList<>();
-            Iterator it = map.keySet().iterator();
+            Iterator<String> it = map.keySet().iterator();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 DateObject dateObject = new DateObject();
                 dateObject.setDate(key);
                 listObjects.add(dateObject);
-                ArrayList<ChatMessage> tasks = map.get(key);
-                for (int i = 0; i < tasks.size(); i++) {
-                    ChatModelObject event1 = new ChatModelObject();
-                    ChatMessage message = tasks.get(i);
-                    event1.setChatModel(message);
-                    listObjects.add(event1);
+                ArrayList<ChatMessage> messages = map.get(key);
+                for (int i = 0; i < messages.size(); i++) {
+                    ChatModelObject chatModelObject = new ChatModelObject();
+                    ChatMessage message = messages.get(i);
+                    chatModelObject.setChatModel(message);
+                    listObjects.add(chatModelObject);
                 }
             }
             chatAdapter.setDataChange(listObjects);
@@ -504,14 +503,14 @@ public class ChatMessageActivity extends Activity {
 
             FirebasePushNotification notificationData = new FirebasePushNotification(notificationToken,notification,data);
 
-            Type PostPetitionsResType = new TypeToken<FirebasePushNotificationResponse>() {}.getType();
+            Type responseType = new TypeToken<FirebasePushNotificationResponse>() {}.getType();
 
             Log.e("NotificationData","user: "+user+"friend: "+friend+"title: "+userName+
                     "agentName: "+chatagentName+"msg: "+message+
             "jobid: "+chatJobid+"phoneNumber"+phoneNumber);
             NetworkRequest<Object> networkRequest = new NetworkRequest<>();
-            networkRequest.sendPostNotification(ChatMessageActivity.this, PostPetitionsResType, notificationData
-                   , Utils.fcmSendURL, (isError, errorMessage) -> {
+            networkRequest.sendPostNotification(ChatMessageActivity.this, responseType, notificationData
+                   , Utils.fcmSendURL, (response, errorMessage) -> {
                        Log.d("NotificationSend","Send chat Notification");
                      });
         }
