@@ -85,13 +85,13 @@ public class JobsCustomListAdapter extends BaseAdapter {
             holder.jobCatTxt = (TextView) convertView.findViewById(R.id.material_txt);
             holder.jobDesTxt = (TextView) convertView.findViewById(R.id.material_des_txt);
             holder.jobDateTxt = (TextView) convertView.findViewById(R.id.date_txt);
-            holder.jobEarningTxt = (TextView) convertView.findViewById(R.id.job_status_txt);
+            holder.jobStatusTxt = (TextView) convertView.findViewById(R.id.job_status_txt);
             holder.jobIdTxt = (TextView) convertView.findViewById(R.id.job_id_txt);
 
             holder.jobDateTxt.setTypeface(helvetica45Face);
             holder.jobCatTxt.setTypeface(helvetica55Face);
             holder.jobDesTxt.setTypeface(helvetica45Face);
-            holder.jobEarningTxt.setTypeface(helvetica45Face);
+            holder.jobStatusTxt.setTypeface(helvetica45Face);
             holder.jobIdTxt.setTypeface(helvetica45Face);
 
             convertView.setTag(holder);
@@ -122,34 +122,34 @@ public class JobsCustomListAdapter extends BaseAdapter {
         // paymentpaid "0" and ACCEPT shows "Not Paid". Any other COMPLETED shows the raw status in
         // green, and CANCELLED shows "Cancelled" in red. The active and CANCELLED checks are
         // case-sensitive; the completed checks ignore case. A row that matches none shows no label.
-        holder.jobEarningTxt.setText("");
+        holder.jobStatusTxt.setText("");
         if (myJobsArrdataBean.get(position).getJobstatus().equals("APPROVED") ||
                 myJobsArrdataBean.get(position).getJobstatus().equals("TRANSIT") ||
                 myJobsArrdataBean.get(position).getJobstatus().equals("STARTED") ||
                 myJobsArrdataBean.get(position).getJobstatus().equals("ARRIVED")) {
             if(myJobsArrdataBean.get(position).getEmpstatus().equals("ACCEPT")){
-                holder.jobEarningTxt.setText("In Progress");
-                holder.jobEarningTxt.setTextColor(Color.parseColor("#E9DF15"));
+                holder.jobStatusTxt.setText("In Progress");
+                holder.jobStatusTxt.setTextColor(Color.parseColor("#E9DF15"));
             }
         }
         else if (myJobsArrdataBean.get(position).getJobstatus().equalsIgnoreCase("COMPLETED") && (myJobsArrdataBean.get(position).getPaymentpaid().equals("0") && (myJobsArrdataBean.get(position).getEmpstatus().equals("ACCEPT")))) {
-            holder.jobEarningTxt.setText("Not Paid");
-            holder.jobEarningTxt.setTextColor(Color.parseColor("#E9DF15"));
+            holder.jobStatusTxt.setText("Not Paid");
+            holder.jobStatusTxt.setTextColor(Color.parseColor("#E9DF15"));
 
         }else if (myJobsArrdataBean.get(position).getJobstatus().equalsIgnoreCase("COMPLETE") && (myJobsArrdataBean.get(position).getPaymentpaid().equals("0") && (myJobsArrdataBean.get(position).getEmpstatus().equals("ACCEPT")))) {
-            holder.jobEarningTxt.setText("Not Paid");
-            holder.jobEarningTxt.setTextColor(Color.parseColor("#E9DF15"));
+            holder.jobStatusTxt.setText("Not Paid");
+            holder.jobStatusTxt.setTextColor(Color.parseColor("#E9DF15"));
 
         }
         else if (myJobsArrdataBean.get(position).getJobstatus().equalsIgnoreCase("COMPLETED")) {
             // The raw status string is shown as received, so its case follows the data;
             // "completed" stays lowercase.
-            holder.jobEarningTxt.setText(myJobsArrdataBean.get(position).getJobstatus());
-            holder.jobEarningTxt.setTextColor(Color.parseColor("#32B258"));
+            holder.jobStatusTxt.setText(myJobsArrdataBean.get(position).getJobstatus());
+            holder.jobStatusTxt.setTextColor(Color.parseColor("#32B258"));
 
         }else if (myJobsArrdataBean.get(position).getJobstatus().equals("CANCELLED")) {
-            holder.jobEarningTxt.setText("Cancelled");
-            holder.jobEarningTxt.setTextColor(Color.parseColor("#ff0000"));
+            holder.jobStatusTxt.setText("Cancelled");
+            holder.jobStatusTxt.setTextColor(Color.parseColor("#ff0000"));
 
         }
 
@@ -158,7 +158,7 @@ public class JobsCustomListAdapter extends BaseAdapter {
     }
 
     private class ViewHolder {
-        TextView jobCatTxt, jobDesTxt, jobDateTxt, jobEarningTxt, jobIdTxt;
+        TextView jobCatTxt, jobDesTxt, jobDateTxt, jobStatusTxt, jobIdTxt;
     }
 
     /**

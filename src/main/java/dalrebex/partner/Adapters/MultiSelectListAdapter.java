@@ -34,7 +34,7 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
 
     private Context context;
     private ArrayList<SubCatListingDataModel> originalList=new ArrayList<>();
-    private ArrayList<SubCatListingDataModel> counteryList=new ArrayList<>();
+    private ArrayList<SubCatListingDataModel> filteredList=new ArrayList<>();
     private ArrayList<SubCatListingDataModel> selectedList=new ArrayList<>();
     private boolean[] isSelected;
     DatabaseHandler db;
@@ -42,7 +42,7 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
 
 
     /**
-     * counteryList starts as the same list object as originalList, and only a filter result
+     * filteredList starts as the same list object as originalList, and only a filter result
      * replaces it. sum is the starting total of the already selected prices. isSelected is sized
      * once from originalList.
      */
@@ -50,7 +50,7 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
                                    ArrayList<SubCatListingDataModel> selectedList, double sum) {
         this.context = context;
         this.originalList=originalList;
-        this.counteryList = originalList;
+        this.filteredList = originalList;
         this.selectedList = selectedList;
         this.sum=sum;
         isSelected = new boolean[originalList.size()];
@@ -59,7 +59,7 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        return counteryList.size();
+        return filteredList.size();
     }
 
     @Override
@@ -89,19 +89,19 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
 
             // The uid must be a decimal integer string, or parseInt throws NumberFormatException.
             // The view id is set only when the row is first inflated.
-            convertView.setId(Integer.parseInt(counteryList.get(position).getSubCatListing_uid()));
+            convertView.setId(Integer.parseInt(filteredList.get(position).getSubCatListing_uid()));
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.checkedTextView.setText(counteryList.get(position).getSubCatListing_name());
+        holder.checkedTextView.setText(filteredList.get(position).getSubCatListing_name());
 
         // When selectedList is non-empty, the checked state comes from
         // EstimateActivity.selectedIdsArr, matched by uid. Otherwise it comes from the
         // per-position isSelected flags.
         if (selectedList.size() != 0) {
-            if(EstimateActivity.selectedIdsArr.contains(counteryList.get(position).getSubCatListing_uid())){
+            if(EstimateActivity.selectedIdsArr.contains(filteredList.get(position).getSubCatListing_uid())){
 
                 isSelected[position] = true;
                 holder.checkedTextView.setChecked(true);
@@ -127,7 +127,7 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
             }
         }
 
-        holder.checkedPriceTxt.setText(counteryList.get(position).getSubCatListing_price());
+        holder.checkedPriceTxt.setText(filteredList.get(position).getSubCatListing_price());
         holder.checkedRsTxt.setText("Rs.");
 
 
@@ -227,7 +227,7 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
                 ArrayList<SubCatListingDataModel> tempList=new ArrayList<SubCatListingDataModel>();
                 //constraint is the text to filter the names against.
                 if(originalList==null) {
-                    originalList=new ArrayList<>(counteryList); // saves the original data in originalList
+                    originalList=new ArrayList<>(filteredList); // saves the original data in originalList
                 }
 
                 // Matching is a case-insensitive substring test on the name using the default
@@ -255,8 +255,8 @@ public class MultiSelectListAdapter extends BaseAdapter implements Filterable {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Replacing counteryList changes getCount and which item each position binds to.
-                counteryList = (ArrayList<SubCatListingDataModel>) results.values;
+                // Replacing filteredList changes getCount and which item each position binds to.
+                filteredList = (ArrayList<SubCatListingDataModel>) results.values;
                 notifyDataSetChanged();
             }
         };
