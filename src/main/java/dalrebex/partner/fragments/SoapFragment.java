@@ -330,9 +330,9 @@ public class SoapFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.setTitle("Video call in progress..");
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setTitle("Video call in progress..");
+        alert.show();
     }
 
     public void getLabTestsSubCatListingData(String url, final Context context) {
@@ -454,21 +454,21 @@ public class SoapFragment extends Fragment {
                                     // allocating another.
                                     String[] labtestsStringArray = new String[labtestsArr.size()];
                                     labtestsStringArray = labtestsArr.toArray(labtestsStringArray);
-                                    ArrayAdapter adapter
+                                    ArrayAdapter labtestsAdapter
                                             = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item,
                                             labtestsStringArray);
                                     // Suggestions appear once two characters are typed.
                                     labtestActv.setThreshold(2);
-                                    labtestActv.setAdapter(adapter);
+                                    labtestActv.setAdapter(labtestsAdapter);
                                     labtestActv.setTextColor(Color.WHITE);
 
                                     String[] medicineStringArray = new String[medicineArr.size()];
                                     medicineStringArray = medicineArr.toArray(medicineStringArray);
-                                    ArrayAdapter adapter1
+                                    ArrayAdapter medicineAdapter
                                             = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item,
                                             medicineStringArray);
                                     medicineActv.setThreshold(2);
-                                    medicineActv.setAdapter(adapter1);
+                                    medicineActv.setAdapter(medicineAdapter);
                                     medicineActv.setTextColor(Color.WHITE);
 
                                     indicatorLayout.setVisibility(View.GONE);
