@@ -22,20 +22,20 @@ public class DateParser {
 
         String dateToday = dateFormat.format(today);
 
-        String date2 = dateFormat.format(value);
-        if (dateToday.equals(date2)) {
-            date2 = "Today ";
+        String date = dateFormat.format(value);
+        if (dateToday.equals(date)) {
+            date = "Today ";
         }
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms.
         Long oneDayInMillisecond = (long)1 * 24 * 60 * 60 * 1000;/* Days*hours*minutes*seconds*milliseconds */
 
-        String date3 = dateFormat.format(today.getTime() - oneDayInMillisecond);
-        if (date3.equals(date2)) {
-            date2 = "Yesterday ";
+        String dateYesterday = dateFormat.format(today.getTime() - oneDayInMillisecond);
+        if (dateYesterday.equals(date)) {
+            date = "Yesterday ";
         }
 
-        return date2;
+        return date;
     }
 
 }
